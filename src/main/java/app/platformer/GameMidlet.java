@@ -1,0 +1,37 @@
+package app.platformer;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GameMidlet extends MIDlet {
+  public static Display display;
+  public static PlatformCanvas menu;
+  public static GameCanvas canvas;
+  public static MIDlet midlet;
+
+  public GameMidlet() {
+    midlet = this;
+    display = Display.getDisplay(this);
+    // The menu is built before the canvas because the canvas's splash thread calls GameMidlet.menu
+    // as soon as it starts.
+    menu = new PlatformCanvas();
+    canvas = new GameCanvas(this);
+    display.setCurrent(canvas);
+  }
+
+  public void startApp() {
+  }
+
+  public void pauseApp() {
+  }
+
+  public void quit() {
+    destroyApp(false);
+    notifyDestroyed();
+  }
+
+  protected void destroyApp(boolean unconditional) {
+    Display.getDisplay(this).setCurrent(null);
+  }
+
+}
