@@ -12,8 +12,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import settings.Prefs;
-
 /**
  * Game canvas that owns the level data, the game loop thread and all drawing. World Y grows upward
  * from the bottom of the view; the screen row for a world Y is cameraY+viewHeight+1-y.
@@ -585,14 +583,14 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 				else if(gameState==stateGameComplete && overlayTimer<=0)
 				{
 					gameState=stateIdle;
-					Prefs.saveScore(score,levelIndex);
-					Prefs.save();
+					GameMidlet.canvas.saveScore(score,levelIndex);
+					GameMidlet.canvas.showMenu();
 				}
 				else if(gameState==stateGameOver && overlayTimer<=0)
 				{
 					gameState=stateIdle;
-					Prefs.saveScore(score,levelIndex);
-					Prefs.save();
+					GameMidlet.canvas.saveScore(score,levelIndex);
+					GameMidlet.canvas.showMenu();
 				}
 				else if(gameState==stateFalling && overlayTimer<=0)
 				{
@@ -621,9 +619,9 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 						overlayTimer=overlayDuration;
 						try
 						{
-							if(Prefs.toggles[0])
+							if(GameMidlet.canvas.settings[0])
 								fallSound.play(1);
-							if(Prefs.toggles[1]) //Titresim de eklenir
+							if(GameMidlet.canvas.settings[1]) //Titresim de eklenir
 								DeviceControl.startVibra(50,700);
 						}
 						catch(Exception e){}
@@ -660,7 +658,7 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 						gameState=stateLevelClear;
 						try
 						{
-							if(Prefs.toggles[0])
+							if(GameMidlet.canvas.settings[0])
 							{
 								levelEndSound.play(1);	
 							}
@@ -715,7 +713,7 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 			serviceRepaints();
 			try
 			{
-				if(Prefs.toggles[0])
+				if(GameMidlet.canvas.settings[0])
 					gameOverSound.play(1);
 			}
 			catch(Exception e){}
@@ -1045,7 +1043,7 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 								score+=25;
 							try
 							{
-								if(Prefs.toggles[0])
+								if(GameMidlet.canvas.settings[0])
 									itemSound.play(1);
 							}
 							catch(Exception e){}
@@ -1083,7 +1081,7 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 								score+=25;
 							try
 							{
-								if(Prefs.toggles[0])
+								if(GameMidlet.canvas.settings[0])
 									itemSound.play(1);
 							}
 							catch(Exception e){}
@@ -1712,8 +1710,8 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 		if(gameState==statePaused)
 		{
 			gameState=stateIdle;
-			Prefs.saveScore(score,levelIndex);
-			Prefs.save();
+			GameMidlet.canvas.saveScore(score,levelIndex);
+			GameMidlet.canvas.showMenu();
 		}
 		else if(gameState==stateLifeLost)
 		{
@@ -1795,7 +1793,7 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 					fireOriginY=playerY+spriteFrameHeight/2-fireHeight/2;
 					try
 					{
-						if(Prefs.toggles[0])
+						if(GameMidlet.canvas.settings[0])
 							attackSound.play(1);
 					}
 					catch(Exception e){}
