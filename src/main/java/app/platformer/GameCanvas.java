@@ -177,7 +177,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         byte record[] = recEnum.nextRecord();
         // Masking with 0xFF undoes Java's signed bytes, so bytes 0x01 and 0x2C give 300.
         highScore = (record[0] & 0xFF) * 256 + (record[1] & 0xFF);
-        maxLevel = record[2] + 5;
+        maxLevel = record[2];
         recEnum = null;
       }
       recordStore.closeRecordStore();
