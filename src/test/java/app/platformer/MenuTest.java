@@ -110,6 +110,7 @@ public class MenuTest {
 
   @Test
   public void highscoreShowsTheBestScoreKept() throws Exception {
+    canvas.highScore = 0;
     canvas.saveScore(4321, 0);
     canvas.showMenu();
     keys(56, 56, 56, -7);

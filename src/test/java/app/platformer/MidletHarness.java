@@ -51,11 +51,16 @@ class MidletHarness {
     waitFor(() -> num(canvas, "screenState") == 1 && GameMidlet.display.getCurrent() == canvas);
   }
 
-  /** Stops the game loop from moving anything: idle, and seen to pass a whole loop since. */
-  static void hold() throws Exception {
-    set(game, "gameState", 0);
+  /** Waits until the game loop has run one whole pass since the call. */
+  static void waitForLoop() throws Exception {
     set(game, "overlayTimer", 1000);
     waitFor(() -> num(game, "overlayTimer") <= 800);
+  }
+
+  /** Stops the game loop from moving anything. */
+  static void hold() throws Exception {
+    set(game, "gameState", 0);
+    waitForLoop();
   }
 
   static void resume() throws Exception {

@@ -178,9 +178,9 @@ public class PlayTest {
     waitFor(() -> num(game, "velocityX") > 0);
     game.keyPressed(-6);
     assertEquals(6, state());
+    waitForLoop();
     int x = num(game, "playerX");
-    set(game, "overlayTimer", 1000);
-    waitFor(() -> num(game, "overlayTimer") <= 800);
+    waitForLoop();
     assertEquals(x, num(game, "playerX"));
     game.keyPressed(-6);
     assertEquals(1, state());
