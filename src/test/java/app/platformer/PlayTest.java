@@ -118,8 +118,7 @@ public class PlayTest {
     int[] block = ((int[][]) get(game, "bonusBlocks"))[0];
     waitFor(() -> block[2] == 16);
     place(168, 78);
-    waitFor(() -> num(game, "score") == 11);
-    assertTrue(printed.substring(mark).contains("Sound: play"));
+    waitFor(() -> num(game, "score") == 11 && printed.indexOf("Sound: play", mark) >= 0);
     place(628, 40);
     waitFor(() -> num(game, "score") == 22);
   }
