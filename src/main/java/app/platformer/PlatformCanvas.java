@@ -250,9 +250,11 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 		byte [] temp=new byte[100];
 		InputStream soundStream=getClass().getResourceAsStream(path);
 		int length=soundStream.read(temp);
-		soundStream=null;
+		soundStream.close();
+		soundStream=getClass().getResourceAsStream(path);
 		temp=new byte[length];
-		getClass().getResourceAsStream(path).read(temp);
+		soundStream.read(temp);
+		soundStream.close();
 		return new Sound(temp,Sound.FORMAT_TONE);
 	}
 	
