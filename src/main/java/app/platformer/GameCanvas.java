@@ -196,21 +196,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (level > maxLevel) {
         maxLevel = level;
       }
-      try {
-        // Deleting first leaves the new store holding only this record. A failure, such as there
-        // being no store yet, is ignored.
-        RecordStore.deleteRecordStore(RECORD_NAME);
-      } catch (Exception e) {
-      }
-      RecordStore recordStore;
+      RecordStore recordStore = null;
       try {
         recordStore = RecordStore.openRecordStore(RECORD_NAME, true);
         // The bytes are high byte, low byte, then level, matching loadRecord; 300 is stored as 1
         // and 44.
-        recordStore.addRecord(new byte[] {(byte) (highScore / 256), (byte) (highScore % 256), (byte) (maxLevel)}, 0, 3);
-        recordStore.closeRecordStore();
-        recordStore = null;
+        byte record[] = {(byte) (highScore / 256), (byte) (highScore % 256), (byte) (maxLevel)};
+        // The record that loadRecord reads is overwritten in place, so the store keeps one record
+        // and a failed write leaves the old one. A failure is ignored.
+        if (recordStore.getNumRecords() > 0) {
+          recordStore.setRecord(recordStore.enumerateRecords(null, null, false).nextRecordId(), record, 0, 3);
+        } else {
+          recordStore.addRecord(record, 0, 3);
+        }
       } catch (Exception e) {
+      } finally {
+        try {
+          recordStore.closeRecordStore();
+          recordStore = null;
+        } catch (Exception e) {
+        }
       }
     }
   }
