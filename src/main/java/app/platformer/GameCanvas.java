@@ -360,7 +360,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   public void run() {
-    GameMidlet.menu.saveStairHeight();
+    GameMidlet.game.saveStairHeight();
     try {
       // Shows three splash images for two seconds each. If a sleep or image load throws, the rest
       // is skipped and the menu appears at once.
@@ -388,8 +388,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (selectedIndex == 0) {
           // When maxLevel is still 0, Start game skips level selection and starts the first level.
           if (maxLevel == 0) {
-            GameMidlet.menu.startLevel(0);
-            midlet.display.setCurrent(GameMidlet.menu);
+            GameMidlet.game.startLevel(0);
+            midlet.display.setCurrent(GameMidlet.game);
           } else {
             screenState = 5;
             onStateChanged();
@@ -432,8 +432,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         onStateChanged();
       } else {
         // selectedIndex is the zero-based level, shown on screen as "Level selectedIndex + 1".
-        GameMidlet.menu.startLevel(selectedIndex);
-        midlet.display.setCurrent(GameMidlet.menu);
+        GameMidlet.game.startLevel(selectedIndex);
+        midlet.display.setCurrent(GameMidlet.game);
       }
       break;
     }

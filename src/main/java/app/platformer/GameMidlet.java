@@ -5,16 +5,16 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameMidlet extends MIDlet {
   public static Display display;
-  public static PlatformCanvas menu;
+  public static PlatformCanvas game;
   public static GameCanvas canvas;
   public static MIDlet midlet;
 
   public GameMidlet() {
     midlet = this;
     display = Display.getDisplay(this);
-    // The menu is built before the canvas because the canvas's splash thread calls GameMidlet.menu
+    // The game is built before the canvas because the canvas's splash thread calls GameMidlet.game
     // as soon as it starts.
-    menu = new PlatformCanvas();
+    game = new PlatformCanvas();
     canvas = new GameCanvas(this);
     display.setCurrent(canvas);
   }

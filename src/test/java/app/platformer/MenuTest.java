@@ -47,7 +47,7 @@ public class MenuTest {
 
   @Test
   public void startShowsThreeSplashesThenTheMenu() throws Exception {
-    assertNotNull(GameMidlet.menu);
+    assertNotNull(GameMidlet.game);
     assertEquals(3, splashes.size());
     assertFalse(splashes.contains(null));
   }

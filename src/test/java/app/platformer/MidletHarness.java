@@ -34,7 +34,7 @@ class MidletHarness {
     Headless.main(new String[] {"--usesystemclassloader", "app.platformer.GameMidlet"});
     waitFor(() -> GameMidlet.canvas != null);
     canvas = GameMidlet.canvas;
-    game = GameMidlet.menu;
+    game = GameMidlet.game;
   }
 
   static void waitFor(Condition condition) throws Exception {
