@@ -51,8 +51,8 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 	private final int stateFalling=2;             //Karakter asagi dustu
 	private final int stateGameOver=3;            //Ekranda Game Over yazisi gosterilir
 	private final int stateLevelClear=4;          //Seviye tamamlandi
-	private final int statePaused=5;              //Cikis onayi soruluyor
-	private final int stateLifeLost=6;            //Duraklatildi
+	private final int stateConfirmQuit=5;         //Cikis onayi soruluyor
+	private final int statePaused=6;              //Duraklatildi
 	private final int stateIntro=7;               //Seviye yukleniyor
 	private final int stateGameComplete=8;        //Tum seviyeler tamamlandi
 	
@@ -1643,7 +1643,7 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 		g.setClip(0,0,screenWidth,screenHeight);
 		if(overlayTimer>0)
 			drawOverlay(g,messageIndex);
-		if(gameState==statePaused)
+		if(gameState==stateConfirmQuit)
 		{
 			drawOverlay(g,4);
 			g.setClip(0,screenHeight-bottomBar.getHeight()/2,screenWidth,bottomBar.getHeight()/2);
@@ -1658,7 +1658,7 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 		}
 		else
 		{
-			if(gameState==stateLifeLost)
+			if(gameState==statePaused)
 				drawOverlay(g,3);
 
 			g.setClip(0,screenHeight-bottomBar.getHeight()/2,screenWidth,bottomBar.getHeight()/2);
@@ -1686,43 +1686,43 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 		painting=true;
 	}
 	
-	public void togglePause()
+	public void toggleConfirmQuit()
 	{
-		if(gameState==statePaused)
+		if(gameState==stateConfirmQuit)
 		{
 			gameState=previousState;
 		}
 		else if(gameState!=stateIdle)
 		{
-			// The help state is never saved as previousState, so leaving pause always returns to a
-			// real game state.
-			if(gameState!=stateLifeLost)		
+			// The pause state is never saved as previousState, so leaving the question always returns
+			// to a real game state.
+			if(gameState!=statePaused)		
 				previousState=gameState;		
-			gameState=statePaused;
+			gameState=stateConfirmQuit;
 		}
 		repaint();
 		serviceRepaints();
 		
 	}
 	
-	public void toggleHelp()
+	public void togglePause()
 	{
-		// The left soft key in pause ends the game and saves the score. Outside pause it toggles
-		// the help state.
-		if(gameState==statePaused)
+		// The left soft key on "Are you sure?" ends the game and saves the score. Elsewhere it
+		// toggles the pause state.
+		if(gameState==stateConfirmQuit)
 		{
 			gameState=stateIdle;
 			GameMidlet.canvas.saveScore(score,levelIndex);
 			GameMidlet.canvas.showMenu();
 		}
-		else if(gameState==stateLifeLost)
+		else if(gameState==statePaused)
 		{
 			gameState=previousState;
 		}
 		else if(gameState!=stateIdle)
 		{
 			previousState=gameState;
-			gameState=stateLifeLost;
+			gameState=statePaused;
 		}
 		repaint();
 		serviceRepaints();
@@ -1735,12 +1735,12 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 		{
 			if(code==-6)
 			{
-				toggleHelp();
+				togglePause();
 				return;
 			}
 			else if(code==-7)
 			{
-				togglePause();
+				toggleConfirmQuit();
 				return;
 			}
 		}
