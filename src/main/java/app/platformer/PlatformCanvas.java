@@ -68,8 +68,8 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 	private boolean hitFlag;     
 	private boolean rightHeld;    //saga hareket ediliyor
 	private boolean leftHeld;     //sola hareket ediliyor  
-	private boolean fastHeld;     //1 tusu basili, sola ziplayarak hareket ediliyor  
-	private boolean slowHeld;     //3 tusu basili, saga ziplayarak hareket ediliyor
+	private boolean jumpLeftHeld; //1 tusu basili, sola ziplayarak hareket ediliyor  
+	private boolean jumpRightHeld;//3 tusu basili, saga ziplayarak hareket ediliyor
 	private boolean painting;
 	private boolean airborne=false;     //havada ziplama var
 	private boolean safeSpot;	//guvenli bolge
@@ -471,8 +471,8 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 		loadBackground();
 
 		velocityX=0;
-		slowHeld=false;
-		fastHeld=false;
+		jumpRightHeld=false;
+		jumpLeftHeld=false;
 		leftHeld=false;
 		rightHeld=false;
 		hitFlag=false;
@@ -528,8 +528,8 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 			loadBackground();
 
 			velocityX=0;
-			slowHeld=false;
-			fastHeld=false;
+			jumpRightHeld=false;
+			jumpLeftHeld=false;
 			leftHeld=false;
 			rightHeld=false;
 			hitFlag=false;
@@ -696,8 +696,8 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 			overlayTimer=0;
 			playerY=checkpointY;
 			playerX=checkpointX;
-			slowHeld=false;
-			fastHeld=false;
+			jumpRightHeld=false;
+			jumpLeftHeld=false;
 			hitFlag=false;
 			rightHeld=false;
 			leftHeld=false;
@@ -1110,17 +1110,17 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 		{
 			// Holding a direction accelerates by 1 per tick up to 6. Releasing it slows by 1 only
 			// when the opposite direction is not held.
-			if(!rightHeld&&!slowHeld) //Saga basilmiyorsa hiz yavaslar
+			if(!rightHeld&&!jumpRightHeld) //Saga basilmiyorsa hiz yavaslar
 			{
-				if(velocityX>0&&!leftHeld&&!fastHeld)
+				if(velocityX>0&&!leftHeld&&!jumpLeftHeld)
 					velocityX--;
 			}
 			else if(velocityX<6)
 				velocityX++;
 			
-			if(!leftHeld&&!fastHeld) //Sola basilmiyorsa hiz yavaslar
+			if(!leftHeld&&!jumpLeftHeld) //Sola basilmiyorsa hiz yavaslar
 			{
-				if(velocityX<0&&!rightHeld&&!slowHeld)
+				if(velocityX<0&&!rightHeld&&!jumpRightHeld)
 					velocityX++;
 			}
 			else if(velocityX>-6)
@@ -1809,14 +1809,14 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 					{
 						jumpStep=0;
 					}
-					fastHeld=true;
+					jumpLeftHeld=true;
 					break;
 					case 51:
 					if(gameState==statePlaying&&!airborne&&jumpStep==jumpArc.length)
 					{
 						jumpStep=0;
 					}
-					slowHeld=true;
+					jumpRightHeld=true;
 					break;
 				}
 				break;
@@ -1855,10 +1855,10 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 			switch(code)
 			{
 				case 49:
-				fastHeld=false;
+				jumpLeftHeld=false;
 				break;
 				case 51:
-				slowHeld=false;
+				jumpRightHeld=false;
 				break;
 			}
 			break;
