@@ -96,7 +96,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     reserved = 0; 
 
     highlightColor = 0xbbbbbb;
-    font = Font.getFont(0, Font.STYLE_BOLD, 0);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     scrollTop = 0;
     selectedIndex = 0;
@@ -289,14 +289,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (softKeyLabels[screenState - 1][0] != null) {
         g.setColor(0xcccccc);
         g.fillRect(0, this.getHeight() - font.getHeight() - 2, 1 + font.stringWidth(softKeyLabels[screenState - 1][0]) + 3, font.getHeight() + 2);
-        g.setColor(0x000000);
+        g.setColor(colorBlack);
         g.drawRect(0 - 1, this.getHeight() - font.getHeight() - 2, 1 + font.stringWidth(softKeyLabels[screenState - 1][0]) + 4, font.getHeight() + 3);
         g.drawString(softKeyLabels[screenState - 1][0], 1, this.getHeight() - font.getHeight(), Graphics.LEFT | Graphics.TOP);
       }
       if (softKeyLabels[screenState - 1][1] != null) {
         g.setColor(0xcccccc);
         g.fillRect(this.getWidth() - font.stringWidth(softKeyLabels[screenState - 1][1]) - 4, this.getHeight() - font.getHeight() - 2, 1 + font.stringWidth(softKeyLabels[screenState - 1][1]) + 3, font.getHeight() + 2);
-        g.setColor(0x000000);
+        g.setColor(colorBlack);
         g.drawRect(this.getWidth() - font.stringWidth(softKeyLabels[screenState - 1][1]) - 4, this.getHeight() - font.getHeight() - 2, 1 + font.stringWidth(softKeyLabels[screenState - 1][1]) + 4, font.getHeight() + 3);
         g.drawString(softKeyLabels[screenState - 1][1], this.getWidth() - font.stringWidth(softKeyLabels[screenState - 1][1]) - 1, this.getHeight() - font.getHeight(), Graphics.LEFT | Graphics.TOP);
       }

@@ -1093,7 +1093,7 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 				}
 				else if(bonusBlocks[i][2]>0)
 				{
-					if(bonusBlocks[i][2]!=5)
+					if(bonusBlocks[i][2]!=frameLimit)
 						bonusBlocks[i][2]++;
 					else
 						bonusBlocks[i][2]=-1;
@@ -1752,19 +1752,19 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 		catch(Exception e){}
 		
 		//Sayi tuslari yon tuslarina esitlenir
-		if(code==50)
+		if(code==Canvas.KEY_NUM2)
 			game=Canvas.UP;
-		if(code==52)
+		if(code==Canvas.KEY_NUM4)
 			game=Canvas.LEFT;
-		if(code==54)
+		if(code==Canvas.KEY_NUM6)
 			game=Canvas.RIGHT;
-		if(code==56)
+		if(code==Canvas.KEY_NUM8)
 			game=Canvas.DOWN;
-		if(code==53)
+		if(code==Canvas.KEY_NUM5)
 			game=Canvas.FIRE;
 		// Keys 1 and 3 bypass the game action mapping so that they reach the jump-left and
 		// jump-right handling below.
-		if(code==49||code==51)
+		if(code==Canvas.KEY_NUM1||code==Canvas.KEY_NUM3)
 			game=-1;		
 			
 		switch(game)
@@ -1804,14 +1804,14 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 				default:
 				switch(code)
 				{
-					case 49:
+					case Canvas.KEY_NUM1:
 					if(gameState==statePlaying&&!airborne&&jumpStep==jumpArc.length)
 					{
 						jumpStep=0;
 					}
 					jumpLeftHeld=true;
 					break;
-					case 51:
+					case Canvas.KEY_NUM3:
 					if(gameState==statePlaying&&!airborne&&jumpStep==jumpArc.length)
 					{
 						jumpStep=0;
@@ -1833,15 +1833,15 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 		catch(Exception e){}
 		
 		//Sayi tuslari yon tuslarina esitlenir
-		if(code==50)
+		if(code==Canvas.KEY_NUM2)
 			game=Canvas.UP;
-		if(code==52)
+		if(code==Canvas.KEY_NUM4)
 			game=Canvas.LEFT;
-		if(code==54)
+		if(code==Canvas.KEY_NUM6)
 			game=Canvas.RIGHT;
-		if(code==56)
+		if(code==Canvas.KEY_NUM8)
 			game=Canvas.DOWN;
-		if(code==53)
+		if(code==Canvas.KEY_NUM5)
 			game=Canvas.FIRE;
 		switch(game)
 		{		
@@ -1854,10 +1854,10 @@ public class PlatformCanvas extends FullCanvas implements Runnable
 			default:
 			switch(code)
 			{
-				case 49:
+				case Canvas.KEY_NUM1:
 				jumpLeftHeld=false;
 				break;
-				case 51:
+				case Canvas.KEY_NUM3:
 				jumpRightHeld=false;
 				break;
 			}
