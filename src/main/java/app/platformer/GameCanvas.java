@@ -123,19 +123,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * onto its own line.
    */
   private void wrapText(String text) {
-    final int MAX_WIDTH = contentWidth; 
-
     String currentLine = "";
     String nextWord = "";
-    int i = 0;
     wrappedLines = null;
     wrappedLines = new Vector();
 
-    for (; i < text.length(); i += 1) {
+    for (int i = 0; i < text.length(); i++) {
       char ch = text.charAt(i);
 
       if (ch == '\n') { 
-        if (font.stringWidth(currentLine + nextWord) > MAX_WIDTH) {
+        if (font.stringWidth(currentLine + nextWord) > contentWidth) {
           wrappedLines.addElement(currentLine);
           wrappedLines.addElement(nextWord);
         } else {
@@ -145,7 +142,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         nextWord = "";
       } else if (ch == ' ' || ch == ',' || ch == ';' || ch == '!' || ch == '?' || ch == '/') { 
         nextWord += ch;
-        if (font.stringWidth(currentLine + nextWord) <= MAX_WIDTH) {
+        if (font.stringWidth(currentLine + nextWord) <= contentWidth) {
           currentLine += nextWord;
         } else {
           wrappedLines.addElement(currentLine);
@@ -157,7 +154,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       } 
     } 
     // The text after the last separator is added the same way a newline would add it.
-    if (font.stringWidth(currentLine + nextWord) <= MAX_WIDTH) {
+    if (font.stringWidth(currentLine + nextWord) <= contentWidth) {
       wrappedLines.addElement(currentLine + nextWord);
     } else { 
       wrappedLines.addElement(currentLine);
@@ -201,7 +198,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         recordStore = RecordStore.openRecordStore(RECORD_NAME, true);
         // The bytes are high byte, low byte, then level, matching loadRecord; 300 is stored as 1
         // and 44.
-        byte record[] = {(byte) (highScore / 256), (byte) (highScore % 256), (byte) (maxLevel)};
+        byte record[] = {(byte) (highScore / 256), (byte) (highScore % 256), (byte) maxLevel};
         // The record that loadRecord reads is overwritten in place, so the store keeps one record
         // and a failed write leaves the old one. A failure is ignored.
         if (recordStore.getNumRecords() > 0) {
@@ -326,17 +323,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
       refreshSoundLabels();
       break;
     case 3:
-      wrapText("Instructions" + (char) 10 +
-               "This is a full version of the EuroMan Easter game." + (char) 10 + (char) 10 +
-               "EuroMan is now preparing for Easter. You should collect enough Easter eggs, chicks and baskets." + (char) 10 +
-               "Keys:" + (char) 10 +
-               "LEFT/RIGHT(4/6) - move left/right" + (char) 10 +
-               "UP(2) - jump" + (char) 10 +
-               "(1/3) - jump to the left/right" + (char) 10 +
-               "5 - fire." + (char) 10 + (char) 10 +
-               "Enjoy EuroMan Easter on your cellular phone!" + (char) 10 +
-               "If you have any comments regarding our games, write us : " + "feedback" + (char) 10 + (char) 64 + "studio.example" + (char) 10 +
-               "(C) STUDIO 2004." + (char) 10 +
+      wrapText("Instructions" + '\n' +
+               "This is a full version of the EuroMan Easter game." + '\n' + '\n' +
+               "EuroMan is now preparing for Easter. You should collect enough Easter eggs, chicks and baskets." + '\n' +
+               "Keys:" + '\n' +
+               "LEFT/RIGHT(4/6) - move left/right" + '\n' +
+               "UP(2) - jump" + '\n' +
+               "(1/3) - jump to the left/right" + '\n' +
+               "5 - fire." + '\n' + '\n' +
+               "Enjoy EuroMan Easter on your cellular phone!" + '\n' +
+               "If you have any comments regarding our games, write us : " + "feedback" + '\n' + (char) 64 + "studio.example" + '\n' +
+               "(C) STUDIO 2004." + '\n' +
                "www.studio.example");
       textScroll = 0;
       break;
@@ -389,7 +386,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           // When maxLevel is still 0, Start game skips level selection and starts the first level.
           if (maxLevel == 0) {
             GameMidlet.game.startLevel(0);
-            midlet.display.setCurrent(GameMidlet.game);
+            GameMidlet.display.setCurrent(GameMidlet.game);
           } else {
             screenState = 5;
             onStateChanged();
@@ -433,7 +430,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       } else {
         // selectedIndex is the zero-based level, shown on screen as "Level selectedIndex + 1".
         GameMidlet.game.startLevel(selectedIndex);
-        midlet.display.setCurrent(GameMidlet.game);
+        GameMidlet.display.setCurrent(GameMidlet.game);
       }
       break;
     }
